@@ -1,0 +1,7 @@
+package com.torvitix;
+
+/**
+ * Declares no fields or methods and exists only as a type.
+ */
+public class DataBindingTriggerClass {
+}

@@ -1,0 +1,58 @@
+package com.torvitix.utils.dataclass
+
+import com.google.gson.annotations.SerializedName
+import com.torvitix.utils.functions.Functions
+import org.json.JSONException
+
+data class RootData (
+    @SerializedName("webViewRouter") var webViewRouter: String = "",
+    @SerializedName("dialogRouter") var dialogRouter: String = "",
+    @SerializedName("detailsRouter") var detailsRouter: String = "",
+    @SerializedName("errorRouter") var errorRouter: String = "",
+    @SerializedName("embedRouter") var embedRouter: String = "",
+    @SerializedName("searchRouter") var searchRouter: String = "",
+    @SerializedName("inject") var inject: ArrayList<String> = arrayListOf(),
+    @SerializedName("onMenu") var onMenu: String = "",
+    @SerializedName("observer") var observer: String = "",
+    @SerializedName("onBack") var onBack: String = "",
+    @SerializedName("onRun") var onRun: String = "",
+    @SerializedName("onPutFile") var onPutFile: String = "",
+    @SerializedName("host_data") var hostData: ArrayList<HostData> = arrayListOf()
+) {
+    fun deleteWv(id: String) = "javascript:window.wv.deleteWv('$id');"
+
+    fun createWv(value: String) = "javascript:window.wv.createWv('$value');"
+
+    // Scripts come from the shared root data; their "$$" placeholder is replaced with -1.
+    fun embedInject(dataString: String): String {
+        return if (dataString.contains("{")) {
+            "javascript:window.wv.loadWebView('$dataString');"
+        } else {
+            "javascript:${Functions.rootData.inject[0].replace("$\$", "-1")};"
+        }
+    }
+
+    @Throws(JSONException::class)
+    fun inject(Js: String, value: String, type: Int): String {
+        return if (Js != "") {
+            "javascript:var iQuery = '${Functions.getQueryString(value)}'; $Js;"
+        } else {
+            val queryString = Functions.getQueryString(value)
+            val injectP1 = Functions.rootData.inject[type]
+            val temp = injectP1.replace("$\$", "-1")
+            "javascript:var iQuery = '$queryString'; $temp;"
+        }
+    }
+
+    fun getFinalDialogLink() = Functions.baseUrl + dialogRouter
+
+    fun getFinalWebView() = Functions.baseUrl + webViewRouter + Functions.lang
+
+    fun getFinalDetailsLink(data: String) = Functions.baseUrl + detailsRouter + data
+
+    fun getFinalErrorLink(url: String) = Functions.baseUrl + errorRouter + url
+
+    fun getFinalEmbedLink(url: String) = Functions.baseUrl + embedRouter + url
+
+    fun getFinalSearchLink() = Functions.baseUrl + searchRouter + Functions.lang
+}

@@ -1,0 +1,493 @@
+package com.torvitix.utils.functions
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.res.Resources
+import android.content.res.TypedArray
+import android.graphics.Color
+import android.os.Bundle
+import android.util.Base64
+import android.util.Log
+import android.util.TypedValue
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.widget.LinearLayout
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
+import com.google.common.net.InternetDomainName
+import com.google.gson.JsonObject
+import com.torvitix.DetailsActivity
+import com.torvitix.DialogActivity
+import com.torvitix.EmbedActivity
+import com.torvitix.MainActivity
+import com.torvitix.R
+import com.torvitix.SearchActivity
+import com.torvitix.ui.fragmenthost.HostFragment
+import com.torvitix.utils.components.StringRequestQueue
+import com.torvitix.utils.dataclass.RootData
+import com.torvitix.utils.interfaces.WebViewInterface
+import com.torvitix.utils.storage.MemoryStore
+
+import java.io.ByteArrayOutputStream
+import java.net.HttpURLConnection
+import java.net.Inet4Address
+import java.net.InetAddress
+import java.net.NetworkInterface
+import java.net.SocketException
+import java.net.URL
+import java.nio.charset.StandardCharsets
+import java.util.ArrayList
+import java.util.Collections
+import java.util.Enumeration
+import java.util.HashMap
+import java.util.zip.GZIPInputStream
+import java.util.zip.GZIPOutputStream
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+
+import org.json.JSONObject
+
+object Functions {
+
+    val baseUrl = "ZmlsZTovLy9hbmRyb2lkX2Fzc2V0".decode()
+    val webBaseUrl = "aHR0cHM6Ly9jZG4uanNkZWxpdnIubmV0".decode()
+    lateinit var stringRequestQueue: StringRequestQueue
+    /**
+     * Polls with a zero interval until injectApp exists, then clears the timer, so initializer()
+     * runs only once.
+     */
+    const val jsInit = "javascript:var i = setInterval(() => { if(injectApp) { clearInterval(i); injectApp.initializer(); } }, 0);"
+    private val coroutineScopeMap = HashMap<String, CoroutineScope>()
+    private val memoryStoreMap = HashMap<String, MemoryStore>()
+    private val fetchValueMap = HashMap<String, String>()
+    val htmlValueMap = HashMap<String, String>()
+    lateinit var rootData: RootData
+    lateinit var baseCtx: Context
+    lateinit var pInfo: PackageInfo
+    lateinit var getRes: Resources
+    lateinit var lang: String
+
+    fun String.encode(): String {
+        return Base64.encode(this.toByteArray(StandardCharsets.UTF_8), Base64.DEFAULT).toString(StandardCharsets.UTF_8)
+    }
+
+    fun String.decode(): String {
+        return Base64.decode(this, Base64.DEFAULT).toString(StandardCharsets.UTF_8)
+    }
+
+    /**
+     * The receiver is the name of a global JS object. It gets resolve(value, isCached) if it
+     * exists, and if that call throws it gets resolve('null', false).
+     */
+    fun String.jsResolve(value: String, isCached: Boolean): String {
+        return "javascript:try { if(window.$this) $this.resolve('${value.toJsStringContent()}', $isCached); } catch(err) {  if(window.$this) $this.resolve('null', false); }"
+    }
+
+    private fun String.toJsStringContent(): String {
+        val sb = StringBuilder(this.length)
+        for (c in this) {
+            if (c in 'a'..'z' || c in 'A'..'Z' || c in '0'..'9' || c == ' ' || c == '.' || c == ',' || c == ':' || c == '_' || c == '-') {
+                sb.append(c)
+            } else {
+                sb.append(String.format("\\u%04x", c.code))
+            }
+        }
+        return sb.toString()
+    }
+
+    fun String.jsAndroidResolve(isCached: Boolean): String {
+        return "javascript:try { if(window.$this) $this.androidResolve($isCached); } catch(err) { if(window.$this) $this.androidResolve($isCached); }"
+    }
+
+    fun String.jsRequestAction(type: Int): String {
+        return "javascript:try { requestAction($type, $this); } catch(err) { requestAction($type); }"
+    }
+
+    /* Check And Hide Keyboard */
+    fun Activity.checkKeyBoard() {
+        val inputMethodManager: InputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        var focusedView = this.currentFocus
+        if(focusedView != null) {
+            // Runs only when a view has focus. HIDE_NOT_ALWAYS leaves a keyboard that was shown
+            // with SHOW_FORCED open.
+            inputMethodManager.hideSoftInputFromWindow(focusedView.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+        }
+    }
+
+    /* Get 'res/raw' Files */
+    fun getFileToString(id: Int): String {
+        return try {
+            val inputStream = getRes.openRawResource(id)
+            val byteArray = ByteArray(inputStream.available())
+            inputStream.read(byteArray)
+            byteArray.toString(StandardCharsets.UTF_8)
+        } catch(_: Exception) { "" }
+    }
+
+    /* Get Navigation Bar Height */
+    fun navigationBarHeight(): Int {
+        val resourceId = getRes.getIdentifier("navigation_bar_height", "dimen", "android")
+        // getIdentifier returns 0 when the system dimen is absent, which makes this return 0 as
+        // well.
+        return if(resourceId > 0) { getRes.getDimensionPixelSize(resourceId) } else { 0 }
+    }
+
+    /* Get Status Bar Height */
+    fun statusBarHeight(): Int {
+        val resourceId = getRes.getIdentifier("status_bar_height", "dimen", "android")
+        return if(resourceId > 0) { getRes.getDimensionPixelSize(resourceId) } else { 0 }
+    }
+
+    /* Do Get Request For Only Status Code */
+    private fun doHttpGetRequest(url: String): Int {
+        return try {
+            val u = URL(url)
+            val conn = u.openConnection() as HttpURLConnection
+            conn.useCaches = false
+            // Connect and read each time out after 1s. Any failure, including a timeout, returns 0
+            // instead of a status code.
+            conn.connectTimeout = 1000
+            conn.readTimeout = 1000
+            conn.connect()
+            val status = conn.responseCode
+            conn.disconnect()
+            status
+        } catch(_: Exception) {
+            0
+        }
+    }
+
+    /* Get Dimension */
+    fun getDimension(dimen: Int): Int {
+        val value = TypedValue()
+        getRes.getValue(dimen, value, true)
+        // A dimen defined as a theme attribute is resolved through baseCtx's theme and yields 0 if
+        // the theme does not set it.
+        return if(value.type == TypedValue.TYPE_ATTRIBUTE) {
+            val attribute: TypedArray = baseCtx.theme.obtainStyledAttributes(intArrayOf(value.data))
+            val tmpDimension = attribute.getDimensionPixelOffset(0, 0)
+            attribute.recycle()
+            tmpDimension
+        } else {
+            getRes.getDimensionPixelOffset(dimen)
+        }
+    }
+
+    /* Default WebView Settings */
+    fun WebView.defaultSettings() {
+        val ws: WebSettings = this.settings
+        ws.javaScriptCanOpenWindowsAutomatically = true
+        ws.loadsImagesAutomatically = true
+        ws.loadWithOverviewMode = true
+        ws.useWideViewPort = true
+        ws.builtInZoomControls = false
+        ws.displayZoomControls = false
+        ws.javaScriptEnabled = true
+        ws.setSupportMultipleWindows(true)
+        ws.layoutAlgorithm = WebSettings.LayoutAlgorithm.NORMAL
+        ws.allowContentAccess = true
+        ws.allowFileAccess = true
+        ws.mediaPlaybackRequiresUserGesture = false
+        ws.setNeedInitialFocus(true)
+        ws.defaultTextEncodingName = "utf-8"
+        ws.blockNetworkLoads = false
+        ws.blockNetworkImage = false
+        ws.databaseEnabled = true
+        ws.cacheMode = WebSettings.LOAD_DEFAULT
+        ws.domStorageEnabled = true
+        ws.textZoom = 100
+        // format("%s", ...) just returns the current agent, since the extra arguments are ignored.
+        // The replacements then drop the " wv" token that marks a WebView, and "V.*Ch" cuts from
+        // the first V to the last "Ch", e.g. "Version/4.0 Chrome" -> "Chrome".
+        ws.userAgentString = "${String.format("%s", ws.userAgentString, "", "")}".replace(
+            Regex("B.*;"), "").replace(Regex("V.*Ch"), "Ch").replace(Regex(" {2}wv"), "").replace(Regex(" wv"), "")
+        this.setBackgroundColor(Color.TRANSPARENT)
+        // Page scripts reach WebViewInterface as window.wv.
+        this.addJavascriptInterface(WebViewInterface(this), "wv")
+    }
+
+    /* Default WebView Clients */
+    fun WebView.clientSettings(ctx: Context, id: Int? = -1) {
+        if(ctx is EmbedActivity) {
+            ctx.webView.setWebViewClient(EmbedWebViewClient(ctx))
+            ctx.webView.setWebChromeClient(EmbedWebChromeClient(ctx))
+        }
+        else if(ctx is SearchActivity || ctx is DialogActivity || ctx is DetailsActivity) {
+            this.setWebViewClient(DefaultWebViewClient())
+            this.setWebChromeClient(DefaultWebChromeClient())
+        }
+        else if(ctx is MainActivity) {
+            // For MainActivity, id picks the fragment whose HostWebViewClient receives this
+            // WebView's events.
+            val fragment = if(id != null) ctx.fragmentAdapter.getFragment(id) else null
+            this.setWebViewClient(HostWebViewClient(fragment as HostFragment))
+            this.setWebChromeClient(HostWebChromeClient())
+        }
+    }
+
+    /* Send Broadcast */
+    fun Context.sendBroadCast(tag: String, data: String) {
+        val intent = Intent()
+        intent.action = tag
+        intent.putExtra("params", data)
+        // Local broadcast only. Receivers read the payload from the "params" extra.
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
+    }
+
+    /* Query String To JSON */
+    fun String.queryToJson(): JsonObject {
+        val sTmp = this.split("&")
+        val json = JsonObject()
+        sTmp.forEach {
+            val sElement = it.split("=".toRegex()).dropLastWhile { eTmp -> eTmp.isEmpty() }.toTypedArray()
+            json.addProperty(sElement[0], sElement[1])
+        }
+        return json
+    }
+
+    /* Gzip A String */
+    fun gzip(content: String): ByteArray {
+        val bos = ByteArrayOutputStream()
+        // The value is read from bos only after use{} closes the writer, because closing finishes
+        // the GZIP trailer and an unclosed stream would not decompress.
+        GZIPOutputStream(bos).bufferedWriter(StandardCharsets.UTF_8).use { it.write(content) }
+        return bos.toByteArray()
+    }
+
+    /* UnGzip To A String */
+    fun ungzip(content: ByteArray): String =
+        GZIPInputStream(content.inputStream())
+            .bufferedReader(StandardCharsets.UTF_8)
+            .use { it.readText() }
+
+    /* String Fetch Value */
+    fun String.getFetchValue(): String {
+        // One-shot read: the entry is removed, so a second call for the same key returns the
+        // string "null", as does a key that was never put.
+        val tmpValue = fetchValueMap[this] ?: "null"
+        fetchValueMap.remove(this)
+        return tmpValue
+    }
+
+    /* String Fetch Value */
+    fun String.putFetchValue(value: String) {
+        fetchValueMap[this] = value
+    }
+
+    /* Get MemoryStore */
+    fun String.getMemoryStore(): MemoryStore {
+        // Created lazily once per key, so later calls with the same key return the same
+        // MemoryStore.
+        if(!memoryStoreMap.containsKey(this)) memoryStoreMap[this] = MemoryStore(this, baseCtx)
+        return memoryStoreMap[this]!!
+    }
+
+    /* Get CoroutineScope */
+    fun String.getCoroutineScope(): CoroutineScope {
+        // One IO-dispatcher scope per key, created on first use and reused afterwards.
+        if(!coroutineScopeMap.containsKey(this)) coroutineScopeMap[this] = CoroutineScope(Dispatchers.IO)
+        return coroutineScopeMap[this]!!
+    }
+
+    fun Any.printR() {
+        Log.e("result", "------> $this")
+    }
+
+    fun ViewGroup.getViewsByTag(tag: String): ArrayList<View> {
+        val views = ArrayList<View>()
+        val childCount = this.childCount
+        // Depth first: matches inside a child come before the child itself. The tag must equal the
+        // given String.
+        for (i in 0 until childCount) {
+            val child = this.getChildAt(i)
+            if (child is ViewGroup) {
+                views.addAll(child.getViewsByTag(tag))
+            }
+
+            val tagObj = child.tag
+            if (tagObj != null && tagObj == tag) {
+                views.add(child)
+            }
+        }
+        return views
+    }
+
+    /**
+     * A repeatMillis of 0 or less runs the action once. Otherwise the first run is immediate and
+     * the delay starts after each action ends, so the period is the action time plus repeatMillis.
+     * The loop stops at the next delay once the Deferred is cancelled.
+     */
+    fun CoroutineScope.launchPeriodicAsync(
+        repeatMillis: Long,
+        action: () -> Unit
+    ): Deferred<Unit> = async {
+        if (repeatMillis > 0) {
+            while (isActive) {
+                action()
+                delay(repeatMillis)
+            }
+        } else {
+            action()
+        }
+    }
+
+    /* Set Local String Value */
+    fun String.setST(value: String) {
+        // setST, getST and removeST share the "htmlStorage" file. apply() writes to disk later,
+        // but getST sees the value at once.
+        baseCtx.getSharedPreferences("htmlStorage", Context.MODE_PRIVATE).edit().putString(this, value).apply()
+    }
+
+    /* Get Local String Value */
+    fun String.getST() =
+        baseCtx.getSharedPreferences("htmlStorage", Context.MODE_PRIVATE).getString(this, null)
+
+    /* Remove Local String Value */
+    fun String.removeST() {
+        baseCtx.getSharedPreferences("htmlStorage", Context.MODE_PRIVATE).edit().remove(this).apply()
+    }
+
+    /* Set Map String Value */
+    fun String.setMap(value: String) {
+        htmlValueMap[this] = value
+    }
+
+    /* Get Map String Value */
+    fun String.getMap() =
+        htmlValueMap[this]
+
+    /* Remove Map String Value */
+    fun String.removeMap() {
+        htmlValueMap.remove(this)
+    }
+
+    /* Get Json To Query String */
+    fun String.getQueryString(): String {
+        // Example: {"a":1,"b":"x"} -> "?a=1&b=x&", with the trailing '&' kept. An empty object
+        // gives "?".
+        val queryDataString = StringBuilder("?")
+        val json = JSONObject(this);
+        for (key in json.keys()) {
+            queryDataString.append(key).append("=").append(json.get(key)).append("&")
+        }
+
+        return queryDataString.toString()
+    }
+
+    /* Update Activity All WebViews */
+    fun Activity.updateAllViews(type: Int) {
+        try {
+            (this as AppCompatActivity).findViewById<LinearLayout>(R.id.wv).let {
+                for (i in 0 until it.childCount) {
+                    val view = it.getChildAt(i) as WebView
+                    when (type) {
+                        0 -> view.onPause()
+                        1 -> view.onResume()
+                        2 -> {
+                            view.destroy()
+                            it.removeAllViews()
+                            it.removeAllViewsInLayout()
+                        }
+                    }
+                }
+            }
+        } catch (_: Exception) {}
+    }
+
+    @Suppress("DEPRECATION")
+    fun Activity.isAppInstalled(packageName: String): Boolean {
+        try {
+            val installedApplications = packageManager.getInstalledApplications(0)
+            val installedApp = installedApplications.find { it.packageName == packageName }
+            return installedApp != null
+        } catch (_: Exception) {}
+        return false
+    }
+
+    fun getDomainName(u: String?): String {
+        return try {
+            val internetDomainName = InternetDomainName.from(URL(u).host).topPrivateDomain()
+            val prefix = (internetDomainName ?: u).toString().split(".")
+            "${prefix[0]}"
+        } catch (_: Exception) { u ?: "" }
+    }
+
+    /* Get Local IP Address */
+    fun getLocalIpAddress(): String? {
+        try {
+            val en: Enumeration<NetworkInterface> = NetworkInterface.getNetworkInterfaces()
+            while (en.hasMoreElements()) {
+                val intf = en.nextElement()
+                val enumIpAddr: Enumeration<InetAddress> = intf.inetAddresses
+                while (enumIpAddr.hasMoreElements()) {
+                    val inetAddress = enumIpAddr.nextElement()
+                    // Returns the first non-loopback IPv4 address in enumeration order, or null
+                    // when there is none or on SocketException.
+                    if (!inetAddress.isLoopbackAddress && inetAddress is Inet4Address) {
+                        return inetAddress.getHostAddress()
+                    }
+                }
+            }
+        } catch (e: SocketException) {
+            e.printStackTrace()
+        }
+        return null
+    }
+
+    /* Check Whether A Vpn Interface Is Up */
+    fun isDnsRunning(): Boolean {
+        try {
+            val networkInterfaces: ArrayList<NetworkInterface> =
+                Collections.list(NetworkInterface.getNetworkInterfaces()) as ArrayList<NetworkInterface>
+            var ifName: String = ""
+            for (netIf in networkInterfaces) {
+                if (netIf.isUp) {
+                    ifName = netIf.name
+                }
+                // Substring match, so names like "tun0" or "ppp0" count.
+                if (ifName.contains("tun") || ifName.contains("ppp") || ifName.contains("pptp") ) {
+                    return true
+                }
+            }
+        } catch (e: SocketException) {
+            e.printStackTrace()
+        }
+        return false
+    }
+
+    fun wvVersion(): Int {
+        // Major part of Chrome's versionName, e.g. "120.0.6099.144" -> 120, or 58 when the package
+        // is not found.
+        return wvVersion("com.android.chrome")?.split(".")?.get(0)?.toInt() ?: 58
+    }
+
+    fun wvVersion(packageName: String): String? {
+        return try {
+            baseCtx.packageManager.getPackageInfo(packageName, 0).versionName
+        } catch (_: Exception) {
+            null
+        }
+    }
+
+    fun Context.openWebviewError() {
+        // The cast requires an AppCompatActivity receiver and throws for other contexts.
+        val intent = Intent(this as AppCompatActivity, DialogActivity::class.java)
+        val bundle = Bundle()
+        // Opens DialogActivity in webviewError mode with a black background and no back stack.
+        intent.putExtra("params", "{\"bgColor\": \"#000000\", \"backStack\": false, \"webviewError\": true}")
+        intent.putExtras(bundle)
+        startActivity(intent)
+    }
+}
