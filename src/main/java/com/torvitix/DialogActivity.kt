@@ -32,7 +32,7 @@ class DialogActivity : AppCompatActivity() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
 
         // An empty "params" closes the dialog at once, with no WebView setup and no back callback.
-        if (dataString !== "") {
+        if (dataString != "") {
             // Gson throws on malformed JSON. A null result, such as from the literal "null", skips
             // all setup below but still registers the back callback, with backStack left true.
             Gson().fromJson(

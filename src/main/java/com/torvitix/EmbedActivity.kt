@@ -32,7 +32,7 @@ class EmbedActivity : AppCompatActivity() {
         ) == 1
     }
     private val windowInsetsController: WindowInsetsControllerCompat by lazy {
-        WindowCompat.getInsetsController(window, window.decorView)
+        WindowCompat.getInsetsController(window, window.decorView)!!
     }
     private var bundles: Bundle? = null
     var isBlockedHref = false

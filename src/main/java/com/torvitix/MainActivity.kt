@@ -95,9 +95,8 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
             true
         }
 
-        // Added disabled, so it only runs once isEnabled is set to true. Until then, back is
-        // handled by default.
-        onBackPressedDispatcher.addCallback(this, false) {
+        // Added enabled, so every back press goes through it.
+        onBackPressedDispatcher.addCallback(this, true) {
             // From any tab other than home, back returns to home. From home it closes the
             // activity.
             if (viewPager.currentItem != 0) navigation.selectedItemId = R.id.navigation_home

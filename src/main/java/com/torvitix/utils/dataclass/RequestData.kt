@@ -20,7 +20,7 @@ data class RequestData(
     @SerializedName("key")
     var key: String = "",
     @SerializedName("Js")
-    var Js: String = "",
+    var js: String = "",
     @SerializedName("id")
     var id: String = "",
     @SerializedName("type")

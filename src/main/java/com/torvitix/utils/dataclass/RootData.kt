@@ -44,9 +44,9 @@ data class RootData (
         }
     }
 
-    fun getFinalDialogLink() = Functions.baseUrl + dialogRouter
+    val finalDialogLink get() = Functions.baseUrl + dialogRouter
 
-    fun getFinalWebView() = Functions.baseUrl + webViewRouter + Functions.lang
+    val finalWebView get() = Functions.baseUrl + webViewRouter + Functions.lang
 
     fun getFinalDetailsLink(data: String) = Functions.baseUrl + detailsRouter + data
 
@@ -54,5 +54,5 @@ data class RootData (
 
     fun getFinalEmbedLink(url: String) = Functions.baseUrl + embedRouter + url
 
-    fun getFinalSearchLink() = Functions.baseUrl + searchRouter + Functions.lang
+    val finalSearchLink get() = Functions.baseUrl + searchRouter + Functions.lang
 }

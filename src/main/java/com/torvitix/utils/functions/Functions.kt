@@ -61,8 +61,8 @@ import org.json.JSONObject
 
 object Functions {
 
-    val baseUrl = "ZmlsZTovLy9hbmRyb2lkX2Fzc2V0".decode()
-    val webBaseUrl = "aHR0cHM6Ly9jZG4uanNkZWxpdnIubmV0".decode()
+    val baseUrl = decode("ZmlsZTovLy9hbmRyb2lkX2Fzc2V0")
+    val webBaseUrl = decode("aHR0cHM6Ly9jZG4uanNkZWxpdnIubmV0")
     lateinit var stringRequestQueue: StringRequestQueue
     /**
      * Polls with a zero interval until injectApp exists, then clears the timer, so initializer()
@@ -83,16 +83,16 @@ object Functions {
         return Base64.encode(this.toByteArray(StandardCharsets.UTF_8), Base64.DEFAULT).toString(StandardCharsets.UTF_8)
     }
 
-    fun String.decode(): String {
-        return Base64.decode(this, Base64.DEFAULT).toString(StandardCharsets.UTF_8)
+    fun decode(text: String): String {
+        return Base64.decode(text, Base64.DEFAULT).toString(StandardCharsets.UTF_8)
     }
 
     /**
      * The receiver is the name of a global JS object. It gets resolve(value, isCached) if it
      * exists, and if that call throws it gets resolve('null', false).
      */
-    fun String.jsResolve(value: String, isCached: Boolean): String {
-        return "javascript:try { if(window.$this) $this.resolve('${value.toJsStringContent()}', $isCached); } catch(err) {  if(window.$this) $this.resolve('null', false); }"
+    fun jsResolve(key: String, value: String, isCached: Boolean): String {
+        return "javascript:try { if(window.$key) $key.resolve('${value.toJsStringContent()}', $isCached); } catch(err) {  if(window.$key) $key.resolve('null', false); }"
     }
 
     private fun String.toJsStringContent(): String {
@@ -107,12 +107,12 @@ object Functions {
         return sb.toString()
     }
 
-    fun String.jsAndroidResolve(isCached: Boolean): String {
-        return "javascript:try { if(window.$this) $this.androidResolve($isCached); } catch(err) { if(window.$this) $this.androidResolve($isCached); }"
+    fun jsAndroidResolve(key: String, isCached: Boolean): String {
+        return "javascript:try { if(window.$key) $key.androidResolve($isCached); } catch(err) { if(window.$key) $key.androidResolve($isCached); }"
     }
 
-    fun String.jsRequestAction(type: Int): String {
-        return "javascript:try { requestAction($type, $this); } catch(err) { requestAction($type); }"
+    fun jsRequestAction(data: String, type: Int): String {
+        return "javascript:try { requestAction($type, $data); } catch(err) { requestAction($type); }"
     }
 
     /* Check And Hide Keyboard */
@@ -186,7 +186,7 @@ object Functions {
     }
 
     /* Default WebView Settings */
-    fun WebView.defaultSettings() {
+    fun defaultSettings(webView: WebView) = with(webView) {
         val ws: WebSettings = this.settings
         ws.javaScriptCanOpenWindowsAutomatically = true
         ws.loadsImagesAutomatically = true
@@ -219,7 +219,7 @@ object Functions {
     }
 
     /* Default WebView Clients */
-    fun WebView.clientSettings(ctx: Context, id: Int? = -1) {
+    fun clientSettings(webView: WebView, ctx: Context, id: Int? = -1) = with(webView) {
         if(ctx is EmbedActivity) {
             ctx.webView.setWebViewClient(EmbedWebViewClient(ctx))
             ctx.webView.setWebChromeClient(EmbedWebChromeClient(ctx))
@@ -238,7 +238,7 @@ object Functions {
     }
 
     /* Send Broadcast */
-    fun Context.sendBroadCast(tag: String, data: String) {
+    fun sendBroadCast(context: Context, tag: String, data: String) = with(context) {
         val intent = Intent()
         intent.action = tag
         intent.putExtra("params", data)
@@ -247,8 +247,8 @@ object Functions {
     }
 
     /* Query String To JSON */
-    fun String.queryToJson(): JsonObject {
-        val sTmp = this.split("&")
+    fun queryToJson(query: String): JsonObject {
+        val sTmp = query.split("&")
         val json = JsonObject()
         sTmp.forEach {
             val sElement = it.split("=".toRegex()).dropLastWhile { eTmp -> eTmp.isEmpty() }.toTypedArray()
@@ -273,11 +273,11 @@ object Functions {
             .use { it.readText() }
 
     /* String Fetch Value */
-    fun String.getFetchValue(): String {
+    fun getFetchValue(key: String): String {
         // One-shot read: the entry is removed, so a second call for the same key returns the
         // string "null", as does a key that was never put.
-        val tmpValue = fetchValueMap[this] ?: "null"
-        fetchValueMap.remove(this)
+        val tmpValue = fetchValueMap[key] ?: "null"
+        fetchValueMap.remove(key)
         return tmpValue
     }
 
@@ -287,33 +287,33 @@ object Functions {
     }
 
     /* Get MemoryStore */
-    fun String.getMemoryStore(): MemoryStore {
+    fun getMemoryStore(name: String): MemoryStore {
         // Created lazily once per key, so later calls with the same key return the same
         // MemoryStore.
-        if(!memoryStoreMap.containsKey(this)) memoryStoreMap[this] = MemoryStore(this, baseCtx)
-        return memoryStoreMap[this]!!
+        if(!memoryStoreMap.containsKey(name)) memoryStoreMap[name] = MemoryStore(name, baseCtx)
+        return memoryStoreMap[name]!!
     }
 
     /* Get CoroutineScope */
-    fun String.getCoroutineScope(): CoroutineScope {
+    fun getCoroutineScope(key: String): CoroutineScope {
         // One IO-dispatcher scope per key, created on first use and reused afterwards.
-        if(!coroutineScopeMap.containsKey(this)) coroutineScopeMap[this] = CoroutineScope(Dispatchers.IO)
-        return coroutineScopeMap[this]!!
+        if(!coroutineScopeMap.containsKey(key)) coroutineScopeMap[key] = CoroutineScope(Dispatchers.IO)
+        return coroutineScopeMap[key]!!
     }
 
-    fun Any.printR() {
-        Log.e("result", "------> $this")
+    fun printR(message: Any) {
+        Log.e("result", "------> $message")
     }
 
-    fun ViewGroup.getViewsByTag(tag: String): ArrayList<View> {
+    fun getViewsByTag(group: ViewGroup, tag: String): ArrayList<View> {
         val views = ArrayList<View>()
-        val childCount = this.childCount
+        val childCount = group.childCount
         // Depth first: matches inside a child come before the child itself. The tag must equal the
         // given String.
         for (i in 0 until childCount) {
-            val child = this.getChildAt(i)
+            val child = group.getChildAt(i)
             if (child is ViewGroup) {
-                views.addAll(child.getViewsByTag(tag))
+                views.addAll(getViewsByTag(child, tag))
             }
 
             val tagObj = child.tag
@@ -369,16 +369,16 @@ object Functions {
         htmlValueMap[this]
 
     /* Remove Map String Value */
-    fun String.removeMap() {
-        htmlValueMap.remove(this)
+    fun removeMap(key: String) {
+        htmlValueMap.remove(key)
     }
 
     /* Get Json To Query String */
-    fun String.getQueryString(): String {
+    fun getQueryString(jsonString: String): String {
         // Example: {"a":1,"b":"x"} -> "?a=1&b=x&", with the trailing '&' kept. An empty object
         // gives "?".
         val queryDataString = StringBuilder("?")
-        val json = JSONObject(this);
+        val json = JSONObject(jsonString);
         for (key in json.keys()) {
             queryDataString.append(key).append("=").append(json.get(key)).append("&")
         }
@@ -387,7 +387,7 @@ object Functions {
     }
 
     /* Update Activity All WebViews */
-    fun Activity.updateAllViews(type: Int) {
+    fun updateAllViews(activity: Activity, type: Int) = with(activity) {
         try {
             (this as AppCompatActivity).findViewById<LinearLayout>(R.id.wv).let {
                 for (i in 0 until it.childCount) {
@@ -481,7 +481,7 @@ object Functions {
         }
     }
 
-    fun Context.openWebviewError() {
+    fun openWebviewError(context: Context) = with(context) {
         // The cast requires an AppCompatActivity receiver and throws for other contexts.
         val intent = Intent(this as AppCompatActivity, DialogActivity::class.java)
         val bundle = Bundle()

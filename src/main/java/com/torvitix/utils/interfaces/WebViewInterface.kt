@@ -722,7 +722,7 @@ class WebViewInterface constructor(wv: WebView) {
         this.webView.post {
             try {
                 val ctx = this.context as AppCompatActivity
-                if (ctx is EmbedActivity) ctx.setBlockedHref(isBlockedHref)
+                if (ctx is EmbedActivity) ctx.isBlockedHref = isBlockedHref
             } catch (_: Exception) {
             }
         }
@@ -733,7 +733,7 @@ class WebViewInterface constructor(wv: WebView) {
         this.webView.post {
             try {
                 val ctx = this.context as AppCompatActivity
-                if (ctx is EmbedActivity) ctx.setLoaded(isLoaded)
+                if (ctx is EmbedActivity) ctx.isLoaded = isLoaded
             } catch (_: Exception) {
             }
         }

@@ -1,13 +1,11 @@
 package com.torvitix.utils.storage
 
 import android.content.Context
-import androidx.datastore.DataStore
-import androidx.datastore.preferences.Preferences
-import androidx.datastore.preferences.clear
-import androidx.datastore.preferences.createDataStore
-import androidx.datastore.preferences.edit
-import androidx.datastore.preferences.preferencesKey
-import androidx.datastore.preferences.remove
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStoreFile
 import com.google.gson.Gson
 import com.torvitix.utils.dataclass.CachedData
 import kotlin.coroutines.resume
@@ -32,7 +30,7 @@ import kotlinx.coroutines.flow.map
  */
 class MemoryStore(storeName: String, context: Context) {
 
-    private val dataStore = context.createDataStore(name = storeName)
+    private val dataStore = PreferenceDataStoreFactory.create(produceFile = { context.preferencesDataStoreFile(storeName) })
 
     /**
      * Store value read from this application.
@@ -53,7 +51,7 @@ class MemoryStore(storeName: String, context: Context) {
                     try {
                         val gson = Gson()
                         val preferences = dataStore.data.first()
-                        val getValue = preferences[preferencesKey<String>(key)]
+                        val getValue = preferences[stringPreferencesKey(key)]
                         // A missing key is parsed as an empty object rather than null. Any parse
                         // or read failure falls to the catch block and yields "".
                         val data = gson.fromJson(getValue ?: "{}", CachedData::class.java)
@@ -80,7 +78,7 @@ class MemoryStore(storeName: String, context: Context) {
                 else -> {
                     try {
                         val preferences = dataStore.data.first()
-                        val getValue = preferences[preferencesKey<String>(key)]
+                        val getValue = preferences[stringPreferencesKey(key)]
                         // Untimed reads default to "[]", matching getStoreAllValues, while timed
                         // reads default to "".
                         it.resume(getValue ?: "[]")
@@ -134,7 +132,7 @@ class MemoryStore(storeName: String, context: Context) {
                 // The content goes through Gson.toJson so that quotes and backslashes stay valid
                 // JSON. This layout is exactly what getStoreValue parses when isExpire is true.
                 dataStore.edit { settings ->
-                    settings[preferencesKey<String>(key)] =
+                    settings[stringPreferencesKey(key)] =
                         "{ \"timeAdded\": ${System.currentTimeMillis()}, \"timeExpire\": $timeExpire, \"content\": ${Gson().toJson(value)} }"
                 }
             } catch (e: Exception) {
@@ -158,7 +156,7 @@ class MemoryStore(storeName: String, context: Context) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 // The value is stored raw, without timing fields, so read it with isExpire false.
-                dataStore.edit { settings -> settings[preferencesKey<String>(key)] = value }
+                dataStore.edit { settings -> settings[stringPreferencesKey(key)] = value }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -178,7 +176,7 @@ class MemoryStore(storeName: String, context: Context) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 dataStore.edit { settings ->
-                    settings.remove(preferencesKey<String>(key))
+                    settings.remove(stringPreferencesKey(key))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

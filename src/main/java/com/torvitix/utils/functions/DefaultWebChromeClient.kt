@@ -1,0 +1,5 @@
+package com.torvitix.utils.functions
+
+import android.webkit.WebChromeClient
+
+class DefaultWebChromeClient : WebChromeClient()

@@ -1,0 +1,5 @@
+package com.torvitix.utils.interfaces
+
+import android.webkit.WebChromeClient
+
+class LoadWebChromeClient : WebChromeClient()

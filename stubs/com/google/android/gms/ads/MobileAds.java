@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads (its API is not served by any registry): nothing to set up.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class MobileAds {
+    private MobileAds() {}
+
+    public static void initialize(Context context) {}
+}
