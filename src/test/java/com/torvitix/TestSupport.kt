@@ -1,0 +1,52 @@
+package com.torvitix
+
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.webkit.WebView
+import com.torvitix.ui.fragmenthost.HostFragment
+import com.torvitix.utils.interfaces.WebViewInterface
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** MainActivity as the launcher starts it, on a device with a current WebView provider. */
+fun launchMain(): MainActivity {
+    shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
+        packageName = "com.android.chrome"
+        versionName = "120.0.6099.144"
+    })
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+}
+
+fun MainActivity.page(position: Int) = fragmentAdapter.getFragment(position) as HostFragment
+
+/** The bridge object the page's scripts call as window.wv. */
+val WebView.wv get() = shadowOf(this).getJavascriptInterface("wv") as WebViewInterface
+
+val WebView.lastUrl: String? get() = shadowOf(this).lastLoadedUrl
+
+/** Runs the main looper and waits (up to 10 s) for work on other threads until the condition holds. */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < end) {
+        idle()
+        if (condition()) return
+        Thread.sleep(20)
+    }
+    assertTrue("condition not met in time", condition())
+}
+
+/** Every URL the WebView loads while the main looper runs its queued tasks one by one. */
+fun loads(webView: WebView): List<String> {
+    val looper = shadowOf(Looper.getMainLooper())
+    val urls = ArrayList<String>()
+    while (!looper.isIdle) {
+        val before = webView.lastUrl
+        looper.runOneTask()
+        webView.lastUrl?.let { if (it != before) urls.add(it) }
+    }
+    return urls
+}
