@@ -50,3 +50,14 @@ fun loads(webView: WebView): List<String> {
     }
     return urls
 }
+
+/** The URLs the WebView loads until it loads the last one given (up to 10 s), with work on other threads. */
+fun loadsUntil(webView: WebView, last: String): List<String> {
+    val urls = ArrayList<String>()
+    val end = System.currentTimeMillis() + 10_000
+    while (last !in urls && System.currentTimeMillis() < end) {
+        urls.addAll(loads(webView))
+        Thread.sleep(10)
+    }
+    return urls
+}
