@@ -86,6 +86,10 @@ class BridgeTest {
         idle()
         assertEquals(1, downloads.requestCount)
         assertEquals(activity.getString(R.string.downloadStarted), ShadowToast.getTextOfLatestToast())
+
+        wv.finishActivity()
+        idle()
+        assertTrue(activity.isFinishing)
     }
 
     @Test

@@ -136,6 +136,8 @@ class DnsTest {
             assertTrue(fin.has(Packet.FIN))
             assertEquals(server + 4, fin.sequenceNumber)
             send(Packet.ACK, 1006, server + 5)
+            // A FIFO, unlike the interface, can join two writes into one read: the next packet waits.
+            Thread.sleep(200)
 
             // Another protocol (1, ICMP) is logged and dropped.
             toApp.write(Packet.buildUdp(device, device, ByteArray(0)).array().also { it[9] = 1 })
