@@ -38,10 +38,10 @@ class DnsTest {
     @Test
     fun toggleStoresTheServersAndSwitchesTheService() {
         val main = launchMain()
-        main.page(0).webView.wv.toggleDns("1.1.1.1", "9.9.9.9")
+        main.page(0).webView.wv.toggleDns("127.0.0.53", "127.0.0.54")
         idle()
-        assertEquals("1.1.1.1", main.page(0).webView.wv.getST("dns1"))
-        assertEquals("9.9.9.9", main.page(0).webView.wv.getST("dns2"))
+        assertEquals("127.0.0.53", main.page(0).webView.wv.getST("dns1"))
+        assertEquals("127.0.0.54", main.page(0).webView.wv.getST("dns2"))
         if (Functions.isDnsRunning()) {
             assertEquals(".DISCONNECT", shadowOf(main).nextStartedService.action)
         } else {
@@ -58,7 +58,7 @@ class DnsTest {
         val bare = Robolectric.buildService(MyDnsService::class.java).create().startCommand(0, 1).get()
         assertTrue(shadowOf(bare).isStoppedBySelf)
         RuntimeEnvironment.getApplication().getSharedPreferences("htmlStorage", Context.MODE_PRIVATE).edit()
-            .putString("dns1", "1.1.1.1").putString("dns2", "9.9.9.9").commit()
+            .putString("dns1", "127.0.0.53").putString("dns2", "127.0.0.54").commit()
         // Robolectric's VpnService.Builder makes no interface.
         val saved = Robolectric.buildService(MyDnsService::class.java).create().startCommand(0, 2).get()
         assertTrue(shadowOf(saved).isStoppedBySelf)
