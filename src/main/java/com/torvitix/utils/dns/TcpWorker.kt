@@ -8,10 +8,8 @@ import java.io.IOException
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.channels.SelectionKey
-import java.nio.channels.Selector
 import java.nio.channels.SocketChannel
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.random.Random
 
 /**
@@ -20,8 +18,7 @@ import kotlin.random.Random
  * connection ESTABLISHED, data flows both ways, a FIN from either side goes through CLOSE_WAIT and
  * LAST_ACK to CLOSED, and a RST from the device closes at once.
  */
-object TcpWorker {
-    private const val TAG = "TcpWorker"
+object TcpWorker : SelectorWorker("TcpWorker", deviceToNetworkTCPQueue) {
     private const val SEGMENT_SIZE = 1400
 
     private class Tcb(val id: String, val local: InetSocketAddress, val remote: InetSocketAddress,
@@ -39,55 +36,36 @@ object TcpWorker {
     }
 
     private val tcbs = ConcurrentHashMap<String, Tcb>()
-    private val pending = ConcurrentLinkedQueue<Tcb>()
-    private var selector: Selector? = null
-    private var threads: List<Thread> = emptyList()
+    /** Read into on the receive thread only. */
+    private val buffer = ByteBuffer.allocate(SEGMENT_SIZE)
 
-    fun start(vpnService: VpnService) {
-        if (threads.any { it.isAlive }) return
-        val selector = Selector.open().also { this.selector = it }
-        threads = listOf(
-            Thread({ send(vpnService, selector) }, "$TAG-send"),
-            Thread({ receive(selector) }, "$TAG-receive")
-        ).onEach { it.start() }
-    }
-
-    fun stop() {
-        threads.forEach { it.interrupt() }
-        selector?.close()
+    override fun stop() {
+        super.stop()
         tcbs.keys.forEach { close(it) }
-        pending.clear()
     }
 
-    private fun send(vpnService: VpnService, selector: Selector) {
+    override fun fromDevice(vpnService: VpnService, packet: Packet) {
+        val header = packet.tcpHeader!!
+        val id = "${packet.source}-${packet.destination}"
+        val tcb = tcbs[id]
         try {
-            while (!Thread.currentThread().isInterrupted) {
-                val packet = deviceToNetworkTCPQueue.take()
-                val header = packet.tcpHeader!!
-                val id = "${packet.source}-${packet.destination}"
-                val tcb = tcbs[id]
-                try {
-                    when {
-                        header.has(Packet.RST) -> close(id)
-                        tcb == null -> if (header.has(Packet.SYN)) {
-                            val channel = SocketChannel.open()
-                            vpnService.protect(channel.socket())
-                            channel.configureBlocking(false)
-                            val created = Tcb(id, packet.source, packet.destination, channel, header.sequenceNumber)
-                            tcbs[id] = created
-                            channel.connect(packet.destination)
-                            pending.offer(created)
-                            selector.wakeup()
-                        }
-                        else -> synchronized(tcb) { fromDevice(tcb, packet) }
-                    }
-                } catch (e: IOException) {
-                    Log.w(TAG, "send $id", e)
-                    tcb?.let { synchronized(it) { it.toDevice(Packet.RST) } }
-                    close(id)
+            when {
+                header.has(Packet.RST) -> close(id)
+                tcb == null -> if (header.has(Packet.SYN)) {
+                    val channel = SocketChannel.open()
+                    vpnService.protect(channel.socket())
+                    channel.configureBlocking(false)
+                    val created = Tcb(id, packet.source, packet.destination, channel, header.sequenceNumber)
+                    tcbs[id] = created
+                    channel.connect(packet.destination)
+                    register(channel, SelectionKey.OP_CONNECT, created)
                 }
+                else -> synchronized(tcb) { fromDevice(tcb, packet) }
             }
-        } catch (_: InterruptedException) {
+        } catch (e: IOException) {
+            Log.w(tag, "send $id", e)
+            tcb?.let { synchronized(it) { it.toDevice(Packet.RST) } }
+            close(id)
         }
     }
 
@@ -116,47 +94,28 @@ object TcpWorker {
         }
     }
 
-    private fun receive(selector: Selector) {
-        val buffer = ByteBuffer.allocate(SEGMENT_SIZE)
-        try {
-            while (!Thread.currentThread().isInterrupted && selector.isOpen) {
-                selector.select(1000)
-                // Channels are registered here, since register blocks while another thread selects.
-                while (true) {
-                    val tcb = pending.poll() ?: break
-                    tcb.channel.register(selector, SelectionKey.OP_CONNECT, tcb)
+    override fun ready(key: SelectionKey) {
+        val tcb = key.attachment() as Tcb
+        synchronized(tcb) {
+            try {
+                if (key.isConnectable) {
+                    tcb.channel.finishConnect()
+                    tcb.toDevice(Packet.SYN or Packet.ACK)
+                    tcb.sequence = (tcb.sequence + 1) and 0xFFFFFFFFL
+                    tcb.status = TCBStatus.SYN_RECEIVED
+                    key.interestOps(SelectionKey.OP_READ)
+                } else if (key.isReadable) {
+                    fromNetwork(tcb, key)
                 }
-                val keys = selector.selectedKeys().iterator()
-                while (keys.hasNext()) {
-                    val key = keys.next()
-                    keys.remove()
-                    val tcb = key.attachment() as Tcb
-                    synchronized(tcb) {
-                        try {
-                            if (key.isConnectable) {
-                                tcb.channel.finishConnect()
-                                tcb.toDevice(Packet.SYN or Packet.ACK)
-                                tcb.sequence = (tcb.sequence + 1) and 0xFFFFFFFFL
-                                tcb.status = TCBStatus.SYN_RECEIVED
-                                key.interestOps(SelectionKey.OP_READ)
-                            } else if (key.isReadable) {
-                                fromNetwork(tcb, key, buffer)
-                            }
-                        } catch (e: IOException) {
-                            Log.w(TAG, "receive ${tcb.id}", e)
-                            tcb.toDevice(Packet.RST)
-                            close(tcb.id)
-                        }
-                    }
-                }
+            } catch (e: IOException) {
+                Log.w(tag, "receive ${tcb.id}", e)
+                tcb.toDevice(Packet.RST)
+                close(tcb.id)
             }
-        } catch (e: Exception) {
-            // The selector was closed by stop().
-            Log.i(TAG, "receive ends: $e")
         }
     }
 
-    private fun fromNetwork(tcb: Tcb, key: SelectionKey, buffer: ByteBuffer) {
+    private fun fromNetwork(tcb: Tcb, key: SelectionKey) {
         buffer.clear()
         val size = tcb.channel.read(buffer)
         if (size > 0) {
