@@ -50,10 +50,12 @@ class DialogActivity : AppCompatActivity() {
                 }
 
                 // parseColor accepts "#RRGGBB" or "#AARRGGBB", for example "#80000000" is
-                // half-transparent black. Any other string throws IllegalArgumentException.
-                dialogLayout.setBackgroundColor(
-                    Color.parseColor(data.bgColor)
-                )
+                // half-transparent black. Any other string leaves the layout's own background.
+                try {
+                    dialogLayout.setBackgroundColor(
+                        Color.parseColor(data.bgColor)
+                    )
+                } catch (_: Exception) {}
 
                 backStack = data.backStack
             }
@@ -105,8 +107,8 @@ class DialogActivity : AppCompatActivity() {
         if (backStack && keyCode == KeyEvent.KEYCODE_BACK) {
             webView.loadUrl(Functions.rootData.onBack)
         }
-        // Returning false leaves the key unconsumed, so the back dispatcher callback still runs.
-        return false
+        // The superclass tracks the back key, so its release runs the back dispatcher callback.
+        return super.onKeyDown(keyCode, event)
     }
 
     public override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {

@@ -14,7 +14,6 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.lifecycleScope
 import com.ironsource.mediationsdk.IronSource
 import com.torvitix.utils.functions.Functions
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -80,10 +79,9 @@ class EmbedActivity : AppCompatActivity() {
         }
 
         // Show the error page if nothing has loaded within a minute
-        GlobalScope.launch {
+        // Tied to the lifecycle as well, so a screen closed earlier is neither kept nor loaded.
+        lifecycleScope.launch {
             delay(60000)
-            // delay resumes on a background dispatcher, so post moves the check and the WebView
-            // call onto the main thread.
             webView.post {
                 if (!isLoaded) {
                     webView.loadUrl(

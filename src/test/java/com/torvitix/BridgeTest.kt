@@ -98,6 +98,9 @@ class BridgeTest {
         wv.showActionSnackBar("snack")
         wv.changeStatusBarColor("#123456")
         wv.changeNavigationBarColor("#654321")
+        // A colour the parser refuses leaves the bars as they were.
+        wv.changeStatusBarColor("")
+        wv.changeNavigationBarColor("blue-ish")
         wv.autoRotate(1)
         wv.hide()
         wv.onPause()

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import java.io.FileOutputStream
 import java.io.RandomAccessFile
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -71,6 +72,13 @@ class DnsTest {
         val pseudo = ByteBuffer.allocate(12 + length).put(packet, 12, 8).put(0).put(packet[9])
             .putShort(length.toShort()).put(packet, 20, length)
         assertEquals(0, Packet.checksum(pseudo.array(), pseudo.capacity()))
+    }
+
+    @Test
+    fun theReaderEndsWhenItsInterfaceFails() {
+        // A write-only descriptor fails every read.
+        ToNetworkQueueWorker.start(FileOutputStream(Files.createTempFile("tun", null).toFile()).fd)
+        waitFor { ShadowLog.getLogsForTag("ToNetworkQueueWorker").any { it.msg.endsWith("运行结束") } }
     }
 
     @Test

@@ -4,7 +4,13 @@ import android.webkit.WebView
 import com.sun.net.httpserver.HttpServer
 import com.torvitix.utils.functions.Functions
 import com.torvitix.utils.viewtypes.ViewType
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
@@ -127,5 +134,18 @@ class FetchStoreTest {
         waitFor { stored("s1", "b") == "[]" }
         wv.runAsyncStore("s1")
         waitFor { webView.lastUrl == Functions.jsResolve("s1", "[]", true) }
+
+        // Reads whose caller is cancelled before their IO work starts, as when a screen closes,
+        // end that caller: every IO thread is kept busy until then.
+        val threads = maxOf(64, Runtime.getRuntime().availableProcessors())
+        val (running, busy) = CountDownLatch(threads) to CountDownLatch(1)
+        repeat(threads) { CoroutineScope(Dispatchers.IO).launch { running.countDown(); busy.await() } }
+        running.await()
+        val store = Functions.getMemoryStore("s1")
+        val reads = listOf(CoroutineScope(Dispatchers.Default).launch(start = CoroutineStart.UNDISPATCHED) { store.getStoreValue("b", false) },
+            CoroutineScope(Dispatchers.Default).launch(start = CoroutineStart.UNDISPATCHED) { store.getStoreAllValues() })
+        reads.forEach { it.cancel() }
+        busy.countDown()
+        runBlocking { withTimeout(5000) { reads.joinAll() } }
     }
 }

@@ -24,8 +24,8 @@ class FunctionsTest {
         assertEquals("?", Functions.getQueryString("{}"))
         assertThrows(JSONException::class.java) { Functions.getQueryString("a=1") }
         assertEquals("{\"a\":\"1\",\"b\":\"x\"}", Functions.queryToJson("a=1&b=x").toString())
-        // A field without a value has no second part: StrRequest then sends no params.
-        assertThrows(IndexOutOfBoundsException::class.java) { Functions.queryToJson("a=") }
+        // An empty or missing value reads as "", and a value keeps its own '='.
+        assertEquals("{\"a\":\"\",\"b\":\"c=d\",\"e\":\"\"}", Functions.queryToJson("a=&b=c=d&e").toString())
     }
 
     @Test

@@ -97,9 +97,10 @@ class ScreensTest {
         val webView = dialog.findViewById<WebView>(R.id.webView)
         assertEquals(rootData.finalDialogLink + "?x=1", webView.lastUrl)
         assertEquals(0xFF112233.toInt(), (dialog.findViewById<View>(R.id.dialogLayout).background as ColorDrawable).color)
-        dialog.onKeyDown(KeyEvent.KEYCODE_BACK, null)
+        // The back key as the window delivers it: down, then up.
+        dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         assertEquals(rootData.onBack, webView.lastUrl)
-        dialog.onBackPressedDispatcher.onBackPressed()
+        dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         assertTrue(dialog.isFinishing)
 
         wv.openDialog("{ webviewError: true, bgColor: '#000000', backStack: false }", true)
@@ -108,6 +109,11 @@ class ScreensTest {
         assertEquals(rootData.finalWebView, error.findViewById<WebView>(R.id.webView).lastUrl)
         error.onBackPressedDispatcher.onBackPressed()
         assertFalse(error.isFinishing)
+
+        // A colour the parser refuses keeps the dialog's own background.
+        wv.openDialog("{ params: '?x=2', bgColor: 'none', backStack: true }", false)
+        idle()
+        assertEquals(rootData.finalDialogLink + "?x=2", started<DialogActivity>(main).setup().get().findViewById<WebView>(R.id.webView).lastUrl)
 
         // An empty params, as it arrives from a parceled intent, closes the dialog at once.
         val parceled = Intent().putExtra("params", String(charArrayOf()))
@@ -169,9 +175,7 @@ class ScreensTest {
         val waiting = Robolectric.buildActivity(EmbedActivity::class.java, Intent().putExtra("params", url)).setup().get()
         val loaded = Robolectric.buildActivity(EmbedActivity::class.java, Intent().putExtra("params", url)).setup().get()
         loaded.webView.wv.isLoaded(true)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
-        Thread.sleep(60_500)
-        idle()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         assertEquals(rootData.getFinalErrorLink(url), waiting.webView.lastUrl)
         assertEquals(url, loaded.webView.lastUrl)
     }
@@ -183,6 +187,10 @@ class ScreensTest {
         val wv = activity.findViewById<WebView>(R.id.webView).wv
         val layout = activity.findViewById<LinearLayout>(R.id.wv)
         val json = "{\"id\":\"h1\",\"method\":0,\"url\":\"https%3A%2F%2Fsite.example%2Fp\",\"Js\":\"\"}"
+        // Malformed JSON adds nothing.
+        wv.createWv("{")
+        idle()
+        assertEquals(0, layout.childCount)
         wv.createWv(json)
         idle()
         val hidden = Functions.getViewsByTag(layout, "h1").single() as WebView
@@ -217,10 +225,11 @@ class ScreensTest {
         assertEquals(0, layout.childCount)
 
         wv.createWv(json.replace("h1", "h3"))
+        wv.createWv(json.replace("h1", "h4"))
         idle()
-        val last = layout.getChildAt(0) as WebView
+        val last = listOf(layout.getChildAt(0) as WebView, layout.getChildAt(1) as WebView)
         controller.destroy()
-        assertTrue(shadowOf(last).wasDestroyCalled())
+        last.forEach { assertTrue(shadowOf(it).wasDestroyCalled()) }
         assertEquals(0, layout.childCount)
     }
 }

@@ -1,6 +1,12 @@
 package com.torvitix
 
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.drawable.ColorDrawable
+import android.speech.RecognitionService
+import android.speech.RecognizerIntent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -96,6 +102,20 @@ class StartTest {
         idle()
         assertEquals(rootData.onMenu, home.webView.lastUrl)
 
+        // Recognized speech reaches the page inside its string.
+        val recognizer = ComponentName("speech.app", "speech.app.Recognizer")
+        shadowOf(activity.packageManager).apply {
+            addServiceIfNotPresent(recognizer)
+            addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        }
+        broadcast(activity, "0", "{ action: 4 }")
+        var request = shadowOf(activity).nextStartedActivityForResult
+        while (request.intent.action != RecognizerIntent.ACTION_RECOGNIZE_SPEECH) request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+            Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("it's a\\b")))
+        idle()
+        assertEquals(Functions.jsRequestAction("{ val: 'it\\'s a\\\\b' }", 0), home.webView.lastUrl)
+
         activity.openSearch(home.view!!.findViewById(R.id.btn_search))
         idle()
         assertEquals(SearchActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
@@ -108,5 +128,11 @@ class StartTest {
         val dialog = shadowOf(activity).nextStartedActivity
         assertEquals(DialogActivity::class.java.name, dialog.component!!.className)
         assertTrue(dialog.getStringExtra("params")!!.contains("\"params\":\"?id\\u003d7\""))
+
+        // After a rotation the bar reaches the page that the pager restored.
+        val rotated = Robolectric.buildActivity(MainActivity::class.java).setup().recreate().get().also { idle() }
+        rotated.openMenu(rotated.findViewById(R.id.navView))
+        idle()
+        assertEquals(rootData.onMenu, rotated.page(0).webView.lastUrl)
     }
 }

@@ -6,10 +6,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.torvitix.ui.fragmenthost.HostFragment
 
-class FragmentHostAdapter(fragmentManager: FragmentManager, lifecycle: Lifecycle): FragmentStateAdapter(fragmentManager, lifecycle) {
+class FragmentHostAdapter(private val fragmentManager: FragmentManager, lifecycle: Lifecycle): FragmentStateAdapter(fragmentManager, lifecycle) {
     /**
-     * Built once per adapter, so createFragment returns the same instance for a position every
-     * time; ids 0 to 4 match positions.
+     * One page a position, ids 0 to 4 matching positions; createFragment puts a new instance in
+     * its place each time the pager asks.
      */
     private val fragments: ArrayList<Fragment> = arrayListOf(
         HostFragment.newInstance(0),
@@ -24,15 +24,17 @@ class FragmentHostAdapter(fragmentManager: FragmentManager, lifecycle: Lifecycle
     }
 
     override fun createFragment(position: Int): Fragment {
+        fragments[position] = HostFragment.newInstance(position)
         return fragments[position]
     }
 
     /**
-     * Returns null instead of throwing when position is outside 0 until 5.
+     * The page the pager holds, tagged "f" and its item id, which after recreation is the one it
+     * restored. Returns null instead of throwing when position is outside 0 until 5.
      */
     fun getFragment(position: Int): Fragment? {
         return try {
-            fragments[position]
+            fragmentManager.findFragmentByTag("f${getItemId(position)}") ?: fragments[position]
         } catch (exInstCreation: Exception) {
             null
         }

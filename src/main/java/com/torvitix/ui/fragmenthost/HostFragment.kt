@@ -51,7 +51,9 @@ class HostFragment : Fragment() {
     private val audioRecognizer = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         try {
             it.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.get(0)?.let { result ->
-                webView.loadUrl(jsRequestAction("{ val: '$result' }", 0))
+                // Escape so the recognized text stays inside the JS string literal
+                val escaped = result.replace("\\", "\\\\").replace("'", "\\'")
+                webView.loadUrl(jsRequestAction("{ val: '$escaped' }", 0))
             }
         } catch (exActivity: Exception) {}
     }

@@ -32,6 +32,7 @@ abstract class SelectorWorker(protected val tag: String, private val fromDevice:
     open fun stop() {
         threads.forEach { it.interrupt() }
         selector?.close()
+        threads.forEach { it.join() }
         pending.clear()
     }
 

@@ -22,6 +22,7 @@ object ToDeviceQueueWorker : Runnable {
 
     fun stop() {
         thread?.interrupt()
+        thread?.join()
     }
 
     override fun run() {

@@ -39,6 +39,8 @@ object ToNetworkQueueWorker : Runnable {
     fun stop() {
         if (::thread.isInitialized) {
             thread.interrupt()
+            // Waits for the read loop to end, so a start right after finds no live thread.
+            thread.join()
         }
     }
 
@@ -47,8 +49,8 @@ object ToNetworkQueueWorker : Runnable {
         val bufferSize = ByteBuffer.allocate(1024 * 16)
 
         while (true) {
-            // stop() interrupts; a blocked read then closes the channel and throws, and this check
-            // ends the loop.
+            // stop() interrupts; a blocked read then closes the channel and throws, and between reads
+            // this check ends the loop.
             if (thread.isInterrupted) {
                 break
             }
@@ -56,8 +58,8 @@ object ToNetworkQueueWorker : Runnable {
                 vpnInput.read(bufferSize)
             } catch (e: IOException) {
                 e.printStackTrace()
-                // Other read errors are logged and the read is retried.
-                continue
+                // Read errors are logged and end the loop, since a failing descriptor keeps failing.
+                break
             }
             if (size > 0) {
                 bufferSize.flip()

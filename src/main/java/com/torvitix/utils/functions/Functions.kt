@@ -129,10 +129,11 @@ object Functions {
     /* Get 'res/raw' Files */
     fun getFileToString(id: Int): String {
         return try {
-            val inputStream = getRes.openRawResource(id)
-            val byteArray = ByteArray(inputStream.available())
-            inputStream.read(byteArray)
-            byteArray.toString(StandardCharsets.UTF_8)
+            getRes.openRawResource(id).use { inputStream ->
+                val byteArray = ByteArray(inputStream.available())
+                inputStream.read(byteArray)
+                byteArray.toString(StandardCharsets.UTF_8)
+            }
         } catch(_: Exception) { "" }
     }
 
@@ -251,8 +252,8 @@ object Functions {
         val sTmp = query.split("&")
         val json = JsonObject()
         sTmp.forEach {
-            val sElement = it.split("=".toRegex()).dropLastWhile { eTmp -> eTmp.isEmpty() }.toTypedArray()
-            json.addProperty(sElement[0], sElement[1])
+            val sElement = it.split("=".toRegex(), 2)
+            json.addProperty(sElement[0], sElement.getOrElse(1) { "" })
         }
         return json
     }
@@ -390,8 +391,7 @@ object Functions {
     fun updateAllViews(activity: Activity, type: Int) = with(activity) {
         try {
             (this as AppCompatActivity).findViewById<LinearLayout>(R.id.wv).let {
-                for (i in 0 until it.childCount) {
-                    val view = it.getChildAt(i) as WebView
+                for (view in (0 until it.childCount).map { i -> it.getChildAt(i) as WebView }) {
                     when (type) {
                         0 -> view.onPause()
                         1 -> view.onResume()

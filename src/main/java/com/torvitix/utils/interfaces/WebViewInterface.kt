@@ -49,7 +49,6 @@ import com.unity3d.services.core.properties.ClientProperties
 import cz.msebera.android.httpclient.util.EncodingUtils
 
 import java.io.File
-import java.io.IOException
 import java.net.NetworkInterface
 import java.net.SocketException
 import java.net.URL
@@ -162,11 +161,11 @@ class WebViewInterface constructor(wv: WebView) {
             conn.connectTimeout = 20000
             conn.useCaches = true
             conn.defaultUseCaches = true
-            val mIcon = BitmapFactory.decodeStream(conn.getInputStream())
+            val mIcon = conn.getInputStream().use { BitmapFactory.decodeStream(it) }
             val p = Palette.from(mIcon).generate()
             val col = p.getDominantColor(0)
             return if (col == 0) "0" else String.format("#%06X", 0xFFFFFF and col)
-        } catch (_: IOException) {
+        } catch (_: Exception) {
             return "0"
         }
     }
@@ -273,18 +272,18 @@ class WebViewInterface constructor(wv: WebView) {
 
     @JavascriptInterface
     fun changeStatusBarColor(hex: String) {
-        this.webView.post {
+        this.webView.post { try {
             val ctx = this.context as AppCompatActivity?
             ctx?.window?.statusBarColor = Color.parseColor(hex)
-        }
+        } catch (_: Exception) {} }
     }
 
     @JavascriptInterface
     fun changeNavigationBarColor(hex: String) {
-        this.webView.post {
+        this.webView.post { try {
             val ctx = this.context as AppCompatActivity?
             ctx?.window?.navigationBarColor = Color.parseColor(hex)
-        }
+        } catch (_: Exception) {} }
     }
 
     @JavascriptInterface
@@ -329,7 +328,7 @@ class WebViewInterface constructor(wv: WebView) {
 
     @JavascriptInterface
     fun createWv(value: String) {
-        this.webView.post {
+        this.webView.post { try {
             val data = Gson().fromJson(value.trimIndent(), RequestData::class.java)
             val id = data.id
             val method = data.method
@@ -353,7 +352,7 @@ class WebViewInterface constructor(wv: WebView) {
             } else {
                 newWebView.postUrl(url, EncodingUtils.getBytes(params, "BASE64"))
             }
-        }
+        } catch (_: Exception) {} }
     }
 
     @JavascriptInterface

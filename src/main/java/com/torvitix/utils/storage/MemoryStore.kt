@@ -9,11 +9,11 @@ import androidx.datastore.preferences.preferencesDataStoreFile
 import com.google.gson.Gson
 import com.torvitix.utils.dataclass.CachedData
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.map
@@ -43,7 +43,7 @@ class MemoryStore(storeName: String, context: Context) {
      * @param key 存储缓存的键值
      * @param isExpire 是否为限时值释放
      */
-    suspend fun getStoreValue(key: String, isExpire: Boolean): String = suspendCoroutine {
+    suspend fun getStoreValue(key: String, isExpire: Boolean): String = suspendCancellableCoroutine {
         CoroutineScope(Dispatchers.IO).launch {
             if (!it.context.isActive) return@launch
             when (isExpire) {
@@ -96,7 +96,7 @@ class MemoryStore(storeName: String, context: Context) {
      *
      * 获取从当前应用内读取存储值的所有值
      */
-    suspend fun getStoreAllValues(): String = suspendCoroutine {
+    suspend fun getStoreAllValues(): String = suspendCancellableCoroutine {
         CoroutineScope(Dispatchers.IO).launch {
             if (!it.context.isActive) return@launch
             try {
