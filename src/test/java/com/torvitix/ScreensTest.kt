@@ -1,13 +1,9 @@
 package com.torvitix
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
-import android.speech.RecognitionService
-import android.speech.RecognizerIntent
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebResourceRequest
@@ -60,18 +56,7 @@ class ScreensTest {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, null)
         assertEquals(rootData.onBack, webView.lastUrl)
 
-        val recognizer = ComponentName("speech.app", "speech.app.Recognizer")
-        shadowOf(activity.packageManager).apply {
-            addServiceIfNotPresent(recognizer)
-            addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
-        }
-        Functions.sendBroadCast(activity, "SearchActivity", "{ action: 4 }")
-        idle()
-        var request = shadowOf(activity).nextStartedActivityForResult
-        while (request.intent.action != RecognizerIntent.ACTION_RECOGNIZE_SPEECH) request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
-            Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("it's a\\b")))
-        idle()
+        speak(activity, "SearchActivity", "it's a\\b")
         assertEquals(Functions.jsRequestAction("{ val: 'it\\'s a\\\\b' }", 0), webView.lastUrl)
     }
 

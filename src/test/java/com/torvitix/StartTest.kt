@@ -1,12 +1,6 @@
 package com.torvitix
 
-import android.app.Activity
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
 import android.graphics.drawable.ColorDrawable
-import android.speech.RecognitionService
-import android.speech.RecognizerIntent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -103,17 +97,7 @@ class StartTest {
         assertEquals(rootData.onMenu, home.webView.lastUrl)
 
         // Recognized speech reaches the page inside its string.
-        val recognizer = ComponentName("speech.app", "speech.app.Recognizer")
-        shadowOf(activity.packageManager).apply {
-            addServiceIfNotPresent(recognizer)
-            addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
-        }
-        broadcast(activity, "0", "{ action: 4 }")
-        var request = shadowOf(activity).nextStartedActivityForResult
-        while (request.intent.action != RecognizerIntent.ACTION_RECOGNIZE_SPEECH) request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
-            Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("it's a\\b")))
-        idle()
+        speak(activity, "0", "it's a\\b")
         assertEquals(Functions.jsRequestAction("{ val: 'it\\'s a\\\\b' }", 0), home.webView.lastUrl)
 
         activity.openSearch(home.view!!.findViewById(R.id.btn_search))

@@ -1,9 +1,16 @@
 package com.torvitix
 
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.speech.RecognitionService
+import android.speech.RecognizerIntent
 import android.webkit.WebView
 import com.torvitix.ui.fragmenthost.HostFragment
+import com.torvitix.utils.functions.Functions
 import com.torvitix.utils.interfaces.WebViewInterface
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -27,6 +34,22 @@ fun MainActivity.page(position: Int) = fragmentAdapter.getFragment(position) as 
 val WebView.wv get() = shadowOf(this).getJavascriptInterface("wv") as WebViewInterface
 
 val WebView.lastUrl: String? get() = shadowOf(this).lastLoadedUrl
+
+/** With a speech recognizer installed, asks the receiver [tag] to listen (action 4) and answers with [text]. */
+fun speak(activity: Activity, tag: String, text: String) {
+    val recognizer = ComponentName("speech.app", "speech.app.Recognizer")
+    shadowOf(activity.packageManager).apply {
+        addServiceIfNotPresent(recognizer)
+        addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+    }
+    Functions.sendBroadCast(activity, tag, "{ action: 4 }")
+    idle()
+    var request = shadowOf(activity).nextStartedActivityForResult
+    while (request.intent.action != RecognizerIntent.ACTION_RECOGNIZE_SPEECH) request = shadowOf(activity).nextStartedActivityForResult
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+        Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(text)))
+    idle()
+}
 
 /** Runs the main looper and waits (up to 10 s) for work on other threads until the condition holds. */
 fun waitFor(condition: () -> Boolean) {
