@@ -13,24 +13,24 @@ import org.json.JSONObject;
 
 /**
  * Base for tracking WebViews inside a target of type T. A session (ac) is kept either per target
- * or shared by all targets, depending on the ﱡ flag in the config ﻛ.
+ * or shared by all targets, depending on the perTarget flag in the config ﻛ.
  */
 public abstract class v<T> extends y {
     /**
-     * Per-target sessions, used only when ﻛ.ﱡ is set. Weak keys let an entry drop once its target
-     * is no longer referenced elsewhere.
+     * Per-target sessions, used only when ﻛ.perTarget is set. Weak keys let an entry drop once its
+     * target is no longer referenced elsewhere.
      */
-    private Map<T, ac> ﻐ = new WeakHashMap<>();
+    private Map<T, ac> sessionsByTarget = new WeakHashMap<>();
     v<T>.e ﻛ = new e();
     /**
-     * Single shared session, used when ﻛ.ﱡ is off. It is created lazily on the first call to
-     * ｋ(JSONObject, T, String).
+     * Single shared session, used when ﻛ.perTarget is off. It is created lazily on the first call
+     * to ｋ(JSONObject, T, String).
      */
-    private ac ｋ;
-    private iq ﾒ;
+    private ac sharedSession;
+    private iq viewProvider;
     
     final void ﻐ(iq viewProvider) {
-        this.ﾒ = viewProvider;
+        this.viewProvider = viewProvider;
     }
     
     final void ｋ(v<T>.e config) {
@@ -38,7 +38,7 @@ public abstract class v<T> extends y {
     }
     
     public v(iq viewProvider) {
-        this.ﾒ = viewProvider;
+        this.viewProvider = viewProvider;
     }
     
     @Override
@@ -47,37 +47,37 @@ public abstract class v<T> extends y {
     }
     
     public class e {
-        private String ﾒ;
-        private List<String> ﾇ;
-        private boolean ﻏ;
+        private String url;
+        private List<String> patterns;
+        private boolean checkVisibility;
         boolean ﮐ;
-        private boolean ﺙ;
-        private boolean ﱟ;
-        private boolean ﱡ;
-        private boolean ﻛ;
-        private boolean ﻐ;
-        private boolean ﭖ;
+        private boolean includeViews;
+        private boolean trackLayout;
+        private boolean perTarget;
+        private boolean addHashId;
+        private boolean requireUrl;
+        private boolean runOnMain;
         
         protected List<String> ｋ = new ArrayList<>();
         
         
         public final e ﾒ(String url) {
-            this.ﾒ = url;
+            this.url = url;
             return this;
         }
         
         public final e ﻐ(List<String> patterns) {
-            this.ﾇ = patterns;
+            this.patterns = patterns;
             return this;
         }
         
         public final e ﾒ(boolean addHashId) {
-            this.ﻛ = addHashId;
+            this.addHashId = addHashId;
             return this;
         }
         
         public final e ｋ(boolean requireUrl) {
-            this.ﻐ = requireUrl;
+            this.requireUrl = requireUrl;
             return this;
         }
         
@@ -87,27 +87,27 @@ public abstract class v<T> extends y {
         }
         
         public final e ﻛ(boolean includeViews) {
-            this.ﺙ = includeViews;
+            this.includeViews = includeViews;
             return this;
         }
         
         public final e ﻐ(boolean checkVisibility) {
-            this.ﻏ = checkVisibility;
+            this.checkVisibility = checkVisibility;
             return this;
         }
         
         public final e ﱡ(boolean trackLayout) {
-            this.ﱟ = trackLayout;
+            this.trackLayout = trackLayout;
             return this;
         }
         
-        public final e ﮐ(boolean perView) {
-            this.ﱡ = perView;
+        public final e ﮐ(boolean perTarget) {
+            this.perTarget = perTarget;
             return this;
         }
         
         public final e ﱟ(boolean runOnMain) {
-            this.ﭖ = runOnMain;
+            this.runOnMain = runOnMain;
             return this;
         }
         
@@ -128,28 +128,28 @@ public abstract class v<T> extends y {
     }
     
     final void ｋ(JSONObject payload, final T target, final String tag) {
-        // True only when ﻛ.ﻐ is set and the URL ﻛ.ﾒ is neither null nor empty.
-        boolean isVisible = ﻛ.ﻐ && !TextUtils.isEmpty(ﻛ.ﾒ);
-        ac session = ﻛ.ﱡ ? ﻐ.get(target) : ｋ;
+        // True only when ﻛ.requireUrl is set and the URL ﻛ.url is neither null nor empty.
+        boolean requireUrl = ﻛ.requireUrl && !TextUtils.isEmpty(ﻛ.url);
+        ac session = ﻛ.perTarget ? sessionsByTarget.get(target) : sharedSession;
         
         // The session is stored before ﾒ(ｋ()) runs, so later lookups for this target find the same
         // instance.
         if (session == null) {
             session = ﾒ();
-            if (ﻛ.ﱡ) {
-                ﻐ.put(target, session);
+            if (ﻛ.perTarget) {
+                sessionsByTarget.put(target, session);
             } else {
-                ｋ = session;
+                sharedSession = session;
             }
             session.ﾒ(ｋ());
         }
         
         session.ﻐ();
-        session.ﾇ(ﻛ.ﾒ, ﻛ.ﾇ, isVisible, ﻛ.ﻏ, ﻛ.ﱟ);
+        session.ﾇ(ﻛ.url, ﻛ.patterns, requireUrl, ﻛ.checkVisibility, ﻛ.trackLayout);
         session.ﻛ(tag);
         
-        // With ﺙ off, no WebView search is done and a null view is passed on.
-        if (!ﻛ.ﺙ) {
+        // With includeViews off, no WebView search is done and a null view is passed on.
+        if (!ﻛ.includeViews) {
             super.ﻛ(payload, null, target);
             return;
         }
@@ -158,7 +158,8 @@ public abstract class v<T> extends y {
         List<WebView> webViews = new ArrayList<>();
         ﻛ(target, webViews);
         
-        List<WebView> viewsFromContainers = ﾒ != null ? ﾒ.ｋ(target) : new ArrayList<WebView>();
+        List<WebView> viewsFromContainers =
+                viewProvider != null ? viewProvider.ｋ(target) : new ArrayList<WebView>();
         final List<WebView> mergedViews = jp_2.ﻛ(webViews, viewsFromContainers);
         
         
@@ -191,17 +192,17 @@ public abstract class v<T> extends y {
         }
         
         // Only the first merged view is passed on. The list is non-empty here because of the
-        // return above. With ﭖ set, the work is posted through q.ﻛ() rather than run inline.
-        if (!ﻛ.ﭖ) {
+        // return above. With runOnMain set, the work is posted through q.ﻛ() rather than run
+        // inline.
+        if (!ﻛ.runOnMain) {
             ｋ(target, mergedViews);
             super.ﻛ(payload, mergedViews.get(0), target);
         } else {
-            final JSONObject finalPayload = payload;
             q.ﻛ().post(new Runnable() {
                 @Override
                 public void run() {
                     ｋ(target, mergedViews);
-                    ﻛ(finalPayload, mergedViews.get(0), target);
+                    ﻛ(payload, mergedViews.get(0), target);
                 }
             });
         }
@@ -212,26 +213,24 @@ public abstract class v<T> extends y {
      * Otherwise trackingSession is null and this throws.
      */
     void ﾇ(final T target) {
-        ac trackingSession = ﻛ.ﱡ ? ﻐ.get(target) : ｋ;
+        ac trackingSession = ﻛ.perTarget ? sessionsByTarget.get(target) : sharedSession;
         ﻐ(new JSONObject(), trackingSession.ﾇ(), target);
     }
     
     private void ｋ(final T target, final List<WebView> views) {
-        ac trackingSession = ﻛ.ﱡ ? ﻐ.get(target) : ｋ;
+        ac trackingSession = ﻛ.perTarget ? sessionsByTarget.get(target) : sharedSession;
         
         trackingSession.ﻐ(views);
         
         // The hash id is the first view's hashCode in lowercase hex, for example 255 gives "ff".
-        if (ﻛ.ﻛ) {
-            trackingSession = ﻛ.ﱡ ? ﻐ.get(target) : ｋ;
-            trackingSession.ﻛ(String.valueOf(Integer.toHexString(views.get(0)
-                    .hashCode())));
+        if (ﻛ.addHashId) {
+            trackingSession.ﻛ(Integer.toHexString(views.get(0).hashCode()));
         }
     }
     
     @Override
     protected final String ﻛ(final Object target) {
-        ac trackingSession = ﻛ.ﱡ ? ﻐ.get(target) : ｋ;
+        ac trackingSession = ﻛ.perTarget ? sessionsByTarget.get(target) : sharedSession;
         return trackingSession.ﻛ(target);
     }
     
