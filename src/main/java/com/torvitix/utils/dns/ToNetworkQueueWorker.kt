@@ -25,11 +25,10 @@ object ToNetworkQueueWorker : Runnable {
             }
             // Each start opens a fresh channel, since an interrupt closes the previous one.
             vpnInput = FileInputStream(vpnFileDescriptor).channel
-            val threadLocal = Thread(this)
-            threadLocal.name = TAG
             // Publish the thread before starting it so run() never sees it uninitialized
-            thread = threadLocal
-            threadLocal.start();
+            thread = Thread(this)
+            thread.name = TAG
+            thread.start()
         } catch (ignore: Exception) {
             // Start failures, including an already running worker, are ignored
         }
@@ -46,7 +45,7 @@ object ToNetworkQueueWorker : Runnable {
 
 
     override fun run() {
-        val bufferSize = ByteBuffer.allocate(1024 * 16)
+        val buffer = ByteBuffer.allocate(1024 * 16)
 
         while (true) {
             // stop() interrupts; a blocked read then closes the channel and throws, and between reads
@@ -55,17 +54,17 @@ object ToNetworkQueueWorker : Runnable {
                 break
             }
             val size: Int = try {
-                vpnInput.read(bufferSize)
+                vpnInput.read(buffer)
             } catch (e: IOException) {
                 e.printStackTrace()
                 // Read errors are logged and end the loop, since a failing descriptor keeps failing.
                 break
             }
             if (size > 0) {
-                bufferSize.flip()
+                buffer.flip()
                 // Copy out the bytes, because the buffer is cleared and reused by the next read.
                 val copyBuffer = ByteArray(size)
-                bufferSize[copyBuffer]
+                buffer[copyBuffer]
                 val originalPacket = ByteBuffer.wrap(copyBuffer)
                 // Counts bytes, not packets.
                 totalInputCount += size.toLong()
@@ -83,7 +82,7 @@ object ToNetworkQueueWorker : Runnable {
                 break
             }
 
-            bufferSize.clear()
+            buffer.clear()
         }
 
         Log.i(TAG, "${TAG}运行结束")
