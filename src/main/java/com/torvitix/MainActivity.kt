@@ -197,7 +197,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
      * Registered as a field initializer, because result launchers must be registered before the
      * activity is started.
      */
-    private val dnsContent = registerForActivityResult(DnsContent()) {
+    private val dnsConsent = registerForActivityResult(DnsConsent()) {
         if (it) startDns()
     }
 
@@ -207,7 +207,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
         // Returns null when VPN consent was already given. Otherwise it returns the consent
         // intent, and the service starts only if the user accepts.
         val intent = VpnService.prepare(this)
-        if (intent != null) dnsContent.launch(intent)
+        if (intent != null) dnsConsent.launch(intent)
         else startDns()
     }
 
@@ -249,7 +249,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
     /**
      * Passes the given consent intent through unchanged. The result is true only for RESULT_OK.
      */
-    class DnsContent : ActivityResultContract<Intent, Boolean>() {
+    class DnsConsent : ActivityResultContract<Intent, Boolean>() {
         override fun parseResult(resultCode: Int, intent: Intent?): Boolean {
             return resultCode == Activity.RESULT_OK
         }
