@@ -1,7 +1,6 @@
 package com.torvitix.utils.bases
 
 import android.app.Application
-import android.content.Context
 import android.os.StrictMode
 import com.google.gson.Gson
 import com.torvitix.R
@@ -31,9 +30,5 @@ class BaseApplication: Application() {
         rootData = Gson().fromJson(getFileToString(R.raw.root), RootData::class.java)
         stringRequestQueue = StringRequestQueue(baseCtx)
         pInfo = packageManager.getPackageInfo(packageName, 0)
-    }
-
-    override fun attachBaseContext(base: Context) {
-        super.attachBaseContext(base)
     }
 }
