@@ -35,7 +35,7 @@ class FragmentHostAdapter(private val fragmentManager: FragmentManager, lifecycl
     fun getFragment(position: Int): Fragment? {
         return try {
             fragmentManager.findFragmentByTag("f${getItemId(position)}") ?: fragments[position]
-        } catch (exInstCreation: Exception) {
+        } catch (_: Exception) {
             null
         }
     }

@@ -27,7 +27,6 @@ import com.torvitix.utils.functions.Functions.getRes
 import com.torvitix.utils.functions.Functions.jsRequestAction
 import com.torvitix.utils.functions.Functions.rootData
 import com.torvitix.utils.functions.Functions.statusBarHeight
-import kotlin.text.trimIndent
 
 class HostFragment : Fragment() {
     private var id: Int = -1
@@ -55,7 +54,7 @@ class HostFragment : Fragment() {
                 val escaped = result.replace("\\", "\\\\").replace("'", "\\'")
                 webView.loadUrl(jsRequestAction("{ val: '$escaped' }", 0))
             }
-        } catch (exActivity: Exception) {}
+        } catch (_: Exception) {}
     }
 
     private val audioRecognizerIntent by lazy { Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
@@ -153,13 +152,13 @@ class HostFragment : Fragment() {
                 }
                 // viewId is a resource id name looked up at runtime; bgColor must be a format
                 // Color.parseColor accepts, such as "#RRGGBB".
-                1 -> { it.viewId?.let { _viewId ->
-                    findViewById<View>(getRes.getIdentifier(_viewId, "id", requireContext().packageName))
+                1 -> { it.viewId?.let { viewId ->
+                    findViewById<View>(getRes.getIdentifier(viewId, "id", requireContext().packageName))
                         .setBackgroundColor(Color.parseColor(it.bgColor)) } }
                 // SINGLE_TOP reuses DialogActivity if it is already on top; the whole ReceiverData
                 // goes along as JSON in "params".
                 2 -> { requireActivity().startActivity(Intent(requireContext(), DialogActivity::class.java)
-                    .putExtra("params", Gson().toJson(it)).putExtras(Bundle()).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                    .putExtra("params", Gson().toJson(it)).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 ); webView.post { webView.onResume() } }
                 4 -> { if (SpeechRecognizer.isRecognitionAvailable(requireContext())) {
                     ActivityCompat.requestPermissions(requireActivity(), arrayOf(Manifest.permission.RECORD_AUDIO), 0)
@@ -167,5 +166,5 @@ class HostFragment : Fragment() {
             }
         }
 
-        } catch (exJsonParcing: Exception) {} } } }
+        } catch (_: Exception) {} } } }
 }

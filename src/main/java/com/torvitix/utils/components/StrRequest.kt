@@ -26,9 +26,7 @@ class StrRequest(method: Int, url: String,
     override fun getHeaders(): MutableMap<String, String> {
         val headers: MutableMap<String, String> = HashMap()
         // Strip the WebView-specific parts from the default user agent
-        val userAgent = "%s".format(
-            WebSettings.getDefaultUserAgent(Functions.baseCtx), "", ""
-        )
+        val userAgent = WebSettings.getDefaultUserAgent(Functions.baseCtx)
             .replace("B.*;".toRegex(), "")
             .replace("V.*Ch".toRegex(), "Ch")
             .replace(" wv", "")

@@ -33,14 +33,13 @@ data class RootData (
     }
 
     @Throws(JSONException::class)
-    fun inject(Js: String, value: String, type: Int): String {
-        return if (Js != "") {
-            "javascript:var iQuery = '${Functions.getQueryString(value)}'; $Js;"
+    fun inject(js: String, value: String, type: Int): String {
+        return if (js != "") {
+            "javascript:var iQuery = '${Functions.getQueryString(value)}'; $js;"
         } else {
             val queryString = Functions.getQueryString(value)
-            val injectP1 = Functions.rootData.inject[type]
-            val temp = injectP1.replace("$\$", "-1")
-            "javascript:var iQuery = '$queryString'; $temp;"
+            val script = Functions.rootData.inject[type].replace("$\$", "-1")
+            "javascript:var iQuery = '$queryString'; $script;"
         }
     }
 

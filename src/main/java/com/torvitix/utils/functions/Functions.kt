@@ -7,7 +7,6 @@ import android.content.pm.PackageInfo
 import android.content.res.Resources
 import android.content.res.TypedArray
 import android.graphics.Color
-import android.os.Bundle
 import android.util.Base64
 import android.util.Log
 import android.util.TypedValue
@@ -118,7 +117,7 @@ object Functions {
     /* Check And Hide Keyboard */
     fun Activity.checkKeyBoard() {
         val inputMethodManager: InputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        var focusedView = this.currentFocus
+        val focusedView = this.currentFocus
         if(focusedView != null) {
             // Runs only when a view has focus. HIDE_NOT_ALWAYS leaves a keyboard that was shown
             // with SHOW_FORCED open.
@@ -154,8 +153,7 @@ object Functions {
     /* Do Get Request For Only Status Code */
     private fun doHttpGetRequest(url: String): Int {
         return try {
-            val u = URL(url)
-            val conn = u.openConnection() as HttpURLConnection
+            val conn = URL(url).openConnection() as HttpURLConnection
             conn.useCaches = false
             // Connect and read each time out after 1s. Any failure, including a timeout, returns 0
             // instead of a status code.
@@ -178,9 +176,9 @@ object Functions {
         // the theme does not set it.
         return if(value.type == TypedValue.TYPE_ATTRIBUTE) {
             val attribute: TypedArray = baseCtx.theme.obtainStyledAttributes(intArrayOf(value.data))
-            val tmpDimension = attribute.getDimensionPixelOffset(0, 0)
+            val dimension = attribute.getDimensionPixelOffset(0, 0)
             attribute.recycle()
-            tmpDimension
+            dimension
         } else {
             getRes.getDimensionPixelOffset(dimen)
         }
@@ -209,10 +207,9 @@ object Functions {
         ws.cacheMode = WebSettings.LOAD_DEFAULT
         ws.domStorageEnabled = true
         ws.textZoom = 100
-        // format("%s", ...) just returns the current agent, since the extra arguments are ignored.
-        // The replacements then drop the " wv" token that marks a WebView, and "V.*Ch" cuts from
-        // the first V to the last "Ch", e.g. "Version/4.0 Chrome" -> "Chrome".
-        ws.userAgentString = "${String.format("%s", ws.userAgentString, "", "")}".replace(
+        // The replacements drop the " wv" token that marks a WebView, and "V.*Ch" cuts from the
+        // first V to the last "Ch", e.g. "Version/4.0 Chrome" -> "Chrome".
+        ws.userAgentString = ws.userAgentString.replace(
             Regex("B.*;"), "").replace(Regex("V.*Ch"), "Ch").replace(Regex(" {2}wv"), "").replace(Regex(" wv"), "")
         this.setBackgroundColor(Color.TRANSPARENT)
         // Page scripts reach WebViewInterface as window.wv.
@@ -249,11 +246,11 @@ object Functions {
 
     /* Query String To JSON */
     fun queryToJson(query: String): JsonObject {
-        val sTmp = query.split("&")
+        val pairs = query.split("&")
         val json = JsonObject()
-        sTmp.forEach {
-            val sElement = it.split("=".toRegex(), 2)
-            json.addProperty(sElement[0], sElement.getOrElse(1) { "" })
+        pairs.forEach {
+            val pair = it.split("=".toRegex(), 2)
+            json.addProperty(pair[0], pair.getOrElse(1) { "" })
         }
         return json
     }
@@ -277,9 +274,7 @@ object Functions {
     fun getFetchValue(key: String): String {
         // One-shot read: the entry is removed, so a second call for the same key returns the
         // string "null", as does a key that was never put.
-        val tmpValue = fetchValueMap[key] ?: "null"
-        fetchValueMap.remove(key)
-        return tmpValue
+        return fetchValueMap.remove(key) ?: "null"
     }
 
     /* String Fetch Value */
@@ -379,7 +374,7 @@ object Functions {
         // Example: {"a":1,"b":"x"} -> "?a=1&b=x&", with the trailing '&' kept. An empty object
         // gives "?".
         val queryDataString = StringBuilder("?")
-        val json = JSONObject(jsonString);
+        val json = JSONObject(jsonString)
         for (key in json.keys()) {
             queryDataString.append(key).append("=").append(json.get(key)).append("&")
         }
@@ -390,7 +385,7 @@ object Functions {
     /* Update Activity All WebViews */
     fun updateAllViews(activity: Activity, type: Int) = with(activity) {
         try {
-            (this as AppCompatActivity).findViewById<LinearLayout>(R.id.wv).let {
+            findViewById<LinearLayout>(R.id.wv).let {
                 for (view in (0 until it.childCount).map { i -> it.getChildAt(i) as WebView }) {
                     when (type) {
                         0 -> view.onPause()
@@ -416,23 +411,23 @@ object Functions {
         return false
     }
 
-    fun getDomainName(u: String?): String {
+    fun getDomainName(url: String?): String {
         return try {
-            val internetDomainName = InternetDomainName.from(URL(u).host).topPrivateDomain()
-            val prefix = (internetDomainName ?: u).toString().split(".")
-            "${prefix[0]}"
-        } catch (_: Exception) { u ?: "" }
+            val internetDomainName = InternetDomainName.from(URL(url).host).topPrivateDomain()
+            val parts = (internetDomainName ?: url).toString().split(".")
+            parts[0]
+        } catch (_: Exception) { url ?: "" }
     }
 
     /* Get Local IP Address */
     fun getLocalIpAddress(): String? {
         try {
-            val en: Enumeration<NetworkInterface> = NetworkInterface.getNetworkInterfaces()
-            while (en.hasMoreElements()) {
-                val intf = en.nextElement()
-                val enumIpAddr: Enumeration<InetAddress> = intf.inetAddresses
-                while (enumIpAddr.hasMoreElements()) {
-                    val inetAddress = enumIpAddr.nextElement()
+            val interfaces: Enumeration<NetworkInterface> = NetworkInterface.getNetworkInterfaces()
+            while (interfaces.hasMoreElements()) {
+                val networkInterface = interfaces.nextElement()
+                val addresses: Enumeration<InetAddress> = networkInterface.inetAddresses
+                while (addresses.hasMoreElements()) {
+                    val inetAddress = addresses.nextElement()
                     // Returns the first non-loopback IPv4 address in enumeration order, or null
                     // when there is none or on SocketException.
                     if (!inetAddress.isLoopbackAddress && inetAddress is Inet4Address) {
@@ -450,8 +445,8 @@ object Functions {
     fun isDnsRunning(): Boolean {
         try {
             val networkInterfaces: ArrayList<NetworkInterface> =
-                Collections.list(NetworkInterface.getNetworkInterfaces()) as ArrayList<NetworkInterface>
-            var ifName: String = ""
+                Collections.list(NetworkInterface.getNetworkInterfaces())
+            var ifName = ""
             for (netIf in networkInterfaces) {
                 if (netIf.isUp) {
                     ifName = netIf.name
@@ -484,10 +479,8 @@ object Functions {
     fun openWebviewError(context: Context) = with(context) {
         // The cast requires an AppCompatActivity receiver and throws for other contexts.
         val intent = Intent(this as AppCompatActivity, DialogActivity::class.java)
-        val bundle = Bundle()
         // Opens DialogActivity in webviewError mode with a black background and no back stack.
         intent.putExtra("params", "{\"bgColor\": \"#000000\", \"backStack\": false, \"webviewError\": true}")
-        intent.putExtras(bundle)
         startActivity(intent)
     }
 }

@@ -12,7 +12,6 @@ import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
-import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
 import android.provider.Settings
@@ -58,9 +57,8 @@ import java.util.HashMap
 
 import kotlinx.coroutines.launch
 
-class WebViewInterface constructor(wv: WebView) {
-    private val webView = wv
-    private val context = wv.context
+class WebViewInterface(private val webView: WebView) {
+    private val context = webView.context
 
     @JavascriptInterface
     fun runAsyncFetch(key: String, value: String) {
@@ -156,15 +154,13 @@ class WebViewInterface constructor(wv: WebView) {
     @JavascriptInterface
     fun getImageColor(url: String): String {
         try {
-            val myURL = URL(url)
-            val conn = myURL.openConnection()
+            val conn = URL(url).openConnection()
             conn.connectTimeout = 20000
             conn.useCaches = true
             conn.defaultUseCaches = true
-            val mIcon = conn.getInputStream().use { BitmapFactory.decodeStream(it) }
-            val p = Palette.from(mIcon).generate()
-            val col = p.getDominantColor(0)
-            return if (col == 0) "0" else String.format("#%06X", 0xFFFFFF and col)
+            val bitmap = conn.getInputStream().use { BitmapFactory.decodeStream(it) }
+            val color = Palette.from(bitmap).generate().getDominantColor(0)
+            return if (color == 0) "0" else String.format("#%06X", 0xFFFFFF and color)
         } catch (_: Exception) {
             return "0"
         }
@@ -235,10 +231,10 @@ class WebViewInterface constructor(wv: WebView) {
         try {
             val networkInterfaces: List<NetworkInterface> =
                 Collections.list(NetworkInterface.getNetworkInterfaces())
-            var ifaceName: String? = ""
-            for (intf in networkInterfaces) {
-                if (intf.isUp) ifaceName = intf.name
-                if (ifaceName!!.contains("tun") || ifaceName.contains("ppp") || ifaceName.contains("pptp"))
+            var ifaceName = ""
+            for (networkInterface in networkInterfaces) {
+                if (networkInterface.isUp) ifaceName = networkInterface.name
+                if (ifaceName.contains("tun") || ifaceName.contains("ppp") || ifaceName.contains("pptp"))
                     return true
             }
         } catch (e: SocketException) {
@@ -397,8 +393,8 @@ class WebViewInterface constructor(wv: WebView) {
             try {
                 val ctx = this.context as AppCompatActivity
                 val webViews = ctx.findViewById<LinearLayout>(R.id.wv)
-                val removeWebViews = Functions.getViewsByTag(webViews, id)
-                for (element in removeWebViews) {
+                val foundWebViews = Functions.getViewsByTag(webViews, id)
+                for (element in foundWebViews) {
                     element.visibility = View.INVISIBLE
                 }
             } catch (_: Exception) {
@@ -413,9 +409,9 @@ class WebViewInterface constructor(wv: WebView) {
             if (ctx != null) {
                 val snackBar = Snackbar.make(ctx.findViewById(R.id.content), message, 0)
                 val params = FrameLayout.LayoutParams(snackBar.view.layoutParams)
-                val snackBarView = snackBar.view.findViewById<TextView>(R.id.snackbar_text)
-                snackBarView.setTextColor(Functions.getRes.getColor(R.color.cc, null))
-                snackBarView.setPadding(Functions.getRes.getDimensionPixelOffset(R.dimen._5sdp), 0, Functions.getRes.getDimensionPixelOffset(R.dimen._5sdp), 0)
+                val snackBarText = snackBar.view.findViewById<TextView>(R.id.snackbar_text)
+                snackBarText.setTextColor(Functions.getRes.getColor(R.color.cc, null))
+                snackBarText.setPadding(Functions.getRes.getDimensionPixelOffset(R.dimen._5sdp), 0, Functions.getRes.getDimensionPixelOffset(R.dimen._5sdp), 0)
                 params.gravity = Gravity.BOTTOM
                 snackBar.view.setPadding(0, 0, 0, 0)
                 snackBar.view.layoutParams = params
@@ -441,9 +437,7 @@ class WebViewInterface constructor(wv: WebView) {
             val ctx = this.context as AppCompatActivity?
             if (ctx != null) {
                 val startActivityIntent = Intent(this.context, DetailsActivity::class.java)
-                val mBundle = Bundle()
                 startActivityIntent.putExtra("params", data)
-                startActivityIntent.putExtras(mBundle)
                 startActivityIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                 ctx.startActivity(startActivityIntent)
             }
@@ -456,9 +450,7 @@ class WebViewInterface constructor(wv: WebView) {
             val ctx = this.context as AppCompatActivity?
             if (ctx != null) {
                 val startActivityIntent = Intent(this.context, DialogActivity::class.java)
-                val mBundle = Bundle()
                 startActivityIntent.putExtra("params", data)
-                startActivityIntent.putExtras(mBundle)
                 startActivityIntent.flags =
                     if (newTask) Intent.FLAG_ACTIVITY_NEW_TASK else Intent.FLAG_ACTIVITY_SINGLE_TOP
                 ctx.startActivity(startActivityIntent)
@@ -474,9 +466,7 @@ class WebViewInterface constructor(wv: WebView) {
             val ctx = this.context as AppCompatActivity?
             if (ctx != null) {
                 val startActivityIntent = Intent(this.context, EmbedActivity::class.java)
-                val mBundle = Bundle()
                 startActivityIntent.putExtra("params", finalUrl)
-                startActivityIntent.putExtras(mBundle)
                 startActivityIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                 ctx.startActivity(startActivityIntent)
             }
@@ -752,13 +742,13 @@ class WebViewInterface constructor(wv: WebView) {
     @JavascriptInterface
     fun isOnline(): Boolean {
         val conn = this.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val network = conn.getNetworkCapabilities(conn.activeNetwork)
-        if (network != null) {
-            if (network.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+        val capabilities = conn.getNetworkCapabilities(conn.activeNetwork)
+        if (capabilities != null) {
+            if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                 return true
-            } else if (network.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+            } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                 return true
-            } else if (network.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
+            } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                 return true
             }
         }

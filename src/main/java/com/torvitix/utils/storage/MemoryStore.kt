@@ -51,10 +51,10 @@ class MemoryStore(storeName: String, context: Context) {
                     try {
                         val gson = Gson()
                         val preferences = dataStore.data.first()
-                        val getValue = preferences[stringPreferencesKey(key)]
+                        val stored = preferences[stringPreferencesKey(key)]
                         // A missing key is parsed as an empty object rather than null. Any parse
                         // or read failure falls to the catch block and yields "".
-                        val data = gson.fromJson(getValue ?: "{}", CachedData::class.java)
+                        val data = gson.fromJson(stored ?: "{}", CachedData::class.java)
                         // timeExpire is given in minutes
                         val expired =
                             System.currentTimeMillis() - data.timeAdded > data.timeExpire * 60 * 1000
@@ -78,10 +78,10 @@ class MemoryStore(storeName: String, context: Context) {
                 else -> {
                     try {
                         val preferences = dataStore.data.first()
-                        val getValue = preferences[stringPreferencesKey(key)]
+                        val stored = preferences[stringPreferencesKey(key)]
                         // Untimed reads default to "[]", matching getStoreAllValues, while timed
                         // reads default to "".
-                        it.resume(getValue ?: "[]")
+                        it.resume(stored ?: "[]")
                     } catch (e: Exception) {
                         e.printStackTrace()
                         it.resume("[]")
